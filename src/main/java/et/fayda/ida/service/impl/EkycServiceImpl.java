@@ -263,7 +263,7 @@ public class EkycServiceImpl implements EkycService {
 		byte[] decSecKey = decryptSecretKey(ekycKey.getPrivateKey(), encSecKey);
 
 		// getBlockSize() is 16 for AES, so the nonce length below is 16 bytes.
-		Cipher cipher = Cipher.getInstance("AES/GCM/PKCS5Padding");
+		Cipher cipher = Cipher.getInstance(symmetricAlgorithm);
 
 		// The trailing block-size bytes carry the nonce
 		byte[] nonce = Arrays.copyOfRange(encKycData, encKycData.length - cipher.getBlockSize(), encKycData.length);

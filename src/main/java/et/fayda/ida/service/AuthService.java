@@ -1,0 +1,6 @@
+package et.fayda.ida.service;
+
+public interface AuthService {
+
+    String getSignature(String data) throws Exception;
+}
