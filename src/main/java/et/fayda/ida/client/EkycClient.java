@@ -1,11 +1,14 @@
 package et.fayda.ida.client;
 
+import et.fayda.ida.dto.request.OtpRequestDTO;
 import et.fayda.ida.service.AuthService;
 import et.fayda.ida.service.EkycService;
 import et.fayda.ida.service.OtpService;
 
+import java.util.Map;
+
 /**
- * Holds the three services that the IDA jobs go through.
+ * The entry to the IDA jobs: requests OTPs through the services.
  */
 public class EkycClient {
 
@@ -17,5 +20,9 @@ public class EkycClient {
         this.authService = authService;
         this.otpService = otpService;
         this.ekycService = ekycService;
+    }
+
+    public Map<String, Object> requestOtp(OtpRequestDTO otpRequestDTO) throws Exception {
+        return otpService.requestOtp(otpRequestDTO);
     }
 }

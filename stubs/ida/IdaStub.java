@@ -1,0 +1,192 @@
+/*
+ * Stand-in for the IDA server and its auth manager, which can't be had here. It does their side of
+ * the jobs for real, on localhost only: issues auth tokens, checks the partner's JWS signatures
+ * against the certificate in the partner keystore, and issues OTPs (printed on its output, where
+ * email or SMS would go) to the people of stubs/people.json. Start it from the project root:
+ *   mvn -q test-compile exec:java -Dexec.mainClass=ida.IdaStub -Dexec.classpathScope=test
+ */
+package ida;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.jose4j.jwa.AlgorithmConstraints;
+import org.jose4j.jws.AlgorithmIdentifiers;
+import org.jose4j.jws.JsonWebSignature;
+
+public class IdaStub {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    /** The service's shipped settings: partner alias, keystore password and key splitter. */
+    private final Properties settings = new Properties();
+    private final X509Certificate partnerCertificate;
+    private final Map<String, Map<String, Object>> people = new HashMap<>();
+    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    /** The OTP last issued for each individualId. */
+    public final Map<String, String> otps = new ConcurrentHashMap<>();
+
+    public IdaStub(Path keysDir) throws Exception {
+        try (InputStream in = IdaStub.class.getResourceAsStream("/application.properties")) {
+            settings.load(in);
+        }
+        String alias = settings.getProperty("mosip.partner.id");
+        partnerCertificate = (X509Certificate) loadKey(keysDir.resolve(alias + ".p12"), alias,
+                settings.getProperty("ida.keys.password")).getCertificate();
+        for (Map<String, Object> person : MAPPER.readValue(new File("stubs/people.json"),
+                new TypeReference<List<Map<String, Object>>>() {})) {
+            people.put((String) person.get("individualId"), person);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
+        new IdaStub(Path.of("keys")).start(port);
+        System.out.println("IDA stand-in listening on localhost:" + port);
+    }
+
+    /** Makes an RSA 2048 key pair with a self-signed certificate in a new PKCS12 file. */
+    public static void makeKeyStore(Path file, String alias, String password) throws Exception {
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12",
+                "-keystore", file.toString(), "-storepass", password, "-dname", "CN=" + alias, "-validity", "365")
+                .inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed for " + file);
+        }
+    }
+
+    private static KeyStore.PrivateKeyEntry loadKey(Path file, String alias, String password) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(file)) {
+            keyStore.load(in, password.toCharArray());
+        }
+        return (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, new KeyStore.PasswordProtection(password.toCharArray()));
+    }
+
+    public HttpServer start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext("/authmanager", exchange -> handle(exchange, this::token));
+        server.createContext("/otp", exchange -> handle(exchange, this::otp));
+        server.start();
+        return server;
+    }
+
+    private interface Handler {
+        Object answer(HttpExchange exchange, String body) throws Exception;
+    }
+
+    private static class Refused extends RuntimeException {
+        final int status;
+
+        Refused(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    private static void handle(HttpExchange exchange, Handler handler) throws IOException {
+        int status = 200;
+        Object answer;
+        try {
+            answer = handler.answer(exchange, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Refused e) {
+            status = e.status;
+            answer = Map.of("errors", List.of(error("IDA-STUB-" + status, e.getMessage())));
+        } catch (Exception e) {
+            status = 400;
+            answer = Map.of("errors", List.of(error("IDA-STUB-400", String.valueOf(e))));
+        }
+        byte[] out = MAPPER.writeValueAsBytes(answer);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, out.length);
+        exchange.getResponseBody().write(out);
+        exchange.close();
+    }
+
+    private static Map<String, Object> error(String code, String message) {
+        return Map.of("errorCode", code, "errorMessage", message);
+    }
+
+    private Object token(HttpExchange exchange, String body) throws Exception {
+        if (MAPPER.readTree(body).path("request").path("clientId").asText().isEmpty()) {
+            throw new Refused(400, "no clientId in request");
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.add(token);
+        exchange.getResponseHeaders().add("Set-Cookie", "Authorization=" + token + "; Path=/");
+        return Map.of("response", Map.of("status", "success"));
+    }
+
+    /** Refuses a caller without an issued token or whose signature header does not sign the body. */
+    private void checkCaller(HttpExchange exchange, String body) {
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        if (cookie == null || !tokens.contains(cookie.replaceFirst("^Authorization=", ""))) {
+            throw new Refused(401, "unknown auth token");
+        }
+        try {
+            JsonWebSignature jws = new JsonWebSignature();
+            jws.setAlgorithmConstraints(new AlgorithmConstraints(AlgorithmConstraints.ConstraintType.PERMIT,
+                    AlgorithmIdentifiers.RSA_USING_SHA256));
+            jws.setCompactSerialization(exchange.getRequestHeaders().getFirst("signature"));
+            jws.setPayload(body);
+            jws.setKey(partnerCertificate.getPublicKey());
+            if (jws.verifySignature()) {
+                return;
+            }
+        } catch (Exception e) {
+            // refused below
+        }
+        throw new Refused(401, "signature does not match the partner certificate and body");
+    }
+
+    private Object otp(HttpExchange exchange, String body) throws Exception {
+        checkCaller(exchange, body);
+        JsonNode request = MAPPER.readTree(body);
+        String individualId = request.path("individualId").asText();
+        Map<String, Object> person = people.get(individualId);
+        if (person == null) {
+            return Map.of("errors", List.of(error("IDA-STUB-404", "individualId not found")));
+        }
+        String otp = String.format("%06d", RANDOM.nextInt(1_000_000));
+        otps.put(individualId, otp);
+        System.out.println("OTP for " + individualId + ": " + otp);
+        Map<String, Object> response = new HashMap<>();
+        for (JsonNode channel : request.path("otpChannel")) {
+            String email = (String) person.get("email");
+            String phone = (String) person.get("phone");
+            if (channel.asText().equalsIgnoreCase("email")) {
+                response.put("maskedEmail", mask(email, Math.max(0, email.indexOf('@') - 2)));
+            } else if (channel.asText().equalsIgnoreCase("phone")) {
+                response.put("maskedMobile", mask(phone, Math.max(0, phone.length() - 4)));
+            }
+        }
+        return Map.of("response", response);
+    }
+
+    private static String mask(String value, int hidden) {
+        return "X".repeat(hidden) + value.substring(hidden);
+    }
+}
