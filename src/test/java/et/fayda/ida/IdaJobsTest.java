@@ -27,7 +27,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * The OTP job through the service's HTTP entry, against the IDA stand-in of stubs/ on a
+ * The OTP and eKYC jobs through the service's HTTP entry, against the IDA stand-in of stubs/ on a
  * free port, with a partner keystore made for the run.
  */
 @SpringBootTest(classes = IdaApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -73,6 +73,11 @@ class IdaJobsTest {
         return rest.postForObject("/otp/request", request, Map.class);
     }
 
+    private Map<?, ?> ekyc(String otp) {
+        return rest.postForObject("/api/ekyc", Map.of("individualId", PERSON, "individualIdType", "UIN",
+                "transactionID", "1234567890", "otp", otp), Map.class);
+    }
+
     @Test
     void requestOtpAnswersEachChannelMasked() {
         Map<?, ?> response = (Map<?, ?>) requestOtp(PERSON, "email", "phone").get("response");
@@ -87,6 +92,24 @@ class IdaJobsTest {
         Map<?, ?> unknown = requestOtp("1111111111");
         assertNull(unknown.get("response"));
         assertFalse(((List<?>) unknown.get("errors")).isEmpty());
+    }
+
+    @Test
+    void performEkycDecryptsIdentityOnceForIssuedOtp() {
+        requestOtp(PERSON);
+        String otp = stub.otps.get(PERSON);
+        Map<?, ?> ekyc = ekyc(otp);
+        assertEquals(true, ekyc.get("kycStatus"));
+        assertNotNull(ekyc.get("psut"));
+        assertEquals("Almaz Tesfaye", ((Map<?, ?>) ekyc.get("identity")).get("name"));
+        assertEquals(Map.of(), ekyc(otp));
+    }
+
+    @Test
+    void performEkycWithWrongOtpBringsNoIdentity() {
+        requestOtp(PERSON);
+        String wrong = String.format("%06d", (Integer.parseInt(stub.otps.get(PERSON)) + 1) % 1_000_000);
+        assertEquals(Map.of(), ekyc(wrong));
     }
 
     @Test

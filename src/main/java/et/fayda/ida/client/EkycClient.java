@@ -1,5 +1,6 @@
 package et.fayda.ida.client;
 
+import et.fayda.ida.dto.request.AuthRequestDTO;
 import et.fayda.ida.dto.request.OtpRequestDTO;
 import et.fayda.ida.service.AuthService;
 import et.fayda.ida.service.EkycService;
@@ -8,7 +9,7 @@ import et.fayda.ida.service.OtpService;
 import java.util.Map;
 
 /**
- * The entry to the IDA jobs: requests OTPs through the services.
+ * The entry to the IDA jobs: requests OTPs and performs eKYCs through the services.
  */
 public class EkycClient {
 
@@ -24,5 +25,9 @@ public class EkycClient {
 
     public Map<String, Object> requestOtp(OtpRequestDTO otpRequestDTO) throws Exception {
         return otpService.requestOtp(otpRequestDTO);
+    }
+
+    public Map<String, Object> performEkyc(AuthRequestDTO authRequestDTO) throws Exception {
+        return ekycService.performEkyc(authRequestDTO);
     }
 }

@@ -1,6 +1,7 @@
 package et.fayda.ida.controller;
 
 import et.fayda.ida.client.EkycClient;
+import et.fayda.ida.dto.request.AuthRequestDTO;
 import et.fayda.ida.dto.request.OtpRequestDTO;
 
 import java.util.Map;
@@ -19,5 +20,10 @@ public class IdaController {
     @PostMapping("/otp/request")
     public Map<String, Object> requestOtp(@RequestBody OtpRequestDTO otpRequestDTO) throws Exception {
         return ekycClient.requestOtp(otpRequestDTO);
+    }
+
+    @PostMapping("/api/ekyc")
+    public Map<String, Object> performEkyc(@RequestBody AuthRequestDTO authRequestDTO) throws Exception {
+        return ekycClient.performEkyc(authRequestDTO);
     }
 }
