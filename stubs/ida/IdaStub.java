@@ -199,9 +199,9 @@ public class IdaStub {
         otps.put(individualId, otp);
         System.out.println("OTP for " + individualId + ": " + otp);
         Map<String, Object> response = new HashMap<>();
+        String email = (String) person.get("email");
+        String phone = (String) person.get("phone");
         for (JsonNode channel : request.path("otpChannel")) {
-            String email = (String) person.get("email");
-            String phone = (String) person.get("phone");
             if (channel.asText().equalsIgnoreCase("email")) {
                 response.put("maskedEmail", mask(email, Math.max(0, email.indexOf('@') - 2)));
             } else if (channel.asText().equalsIgnoreCase("phone")) {
