@@ -31,7 +31,6 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.MGF1ParameterSpec;
-import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -433,7 +432,7 @@ public class EkycServiceImpl implements EkycService {
 			body.put("appId", env.getProperty("appId", "regproc"));
 
 			RequestWrapper<ObjectNode> req = new RequestWrapper<>();
-			req.setRequesttime(LocalDateTime.now());
+			req.setRequesttime(DateUtils.getUTCCurrentDateTime());
 			req.setRequest(body);
 
 			HttpHeaders headers = new HttpHeaders();
@@ -448,9 +447,9 @@ public class EkycServiceImpl implements EkycService {
 			if (cookies != null) {
 				for (String cookie : cookies) {
 					if (cookie.startsWith("Authorization=")) {
-						// The token is the text between "Authorization=" and the first ';'. A
-						// cookie without ';' makes substring throw, which ends in "".
-						return cookie.substring("Authorization=".length(), cookie.indexOf(';'));
+						// The token is the text between "Authorization=" and the first ';', if any.
+						int end = cookie.indexOf(';');
+						return cookie.substring("Authorization=".length(), end < 0 ? cookie.length() : end);
 					}
 				}
 			}

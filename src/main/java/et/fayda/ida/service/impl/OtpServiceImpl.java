@@ -12,7 +12,6 @@ import et.fayda.ida.service.OtpService;
 import io.mosip.kernel.core.http.RequestWrapper;
 import io.mosip.kernel.core.util.DateUtils;
 
-import java.time.LocalDateTime;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -118,7 +117,7 @@ public class OtpServiceImpl implements OtpService {
             requestBody.put("appId", env.getProperty("appId", "regproc"));
 
             RequestWrapper<ObjectNode> request = new RequestWrapper<>();
-            request.setRequesttime(LocalDateTime.now());
+            request.setRequesttime(DateUtils.getUTCCurrentDateTime());
             request.setRequest(requestBody);
 
             logger.debug("[Auth] Requesting auth token");
@@ -145,10 +144,8 @@ public class OtpServiceImpl implements OtpService {
                 for (String cookie : cookies) {
                     if (cookie.startsWith("Authorization=")) {
                         int start = "Authorization=".length();
-                        // A cookie with no ';' gives -1 here, so substring throws and the catch
-                        // returns "".
                         int end = cookie.indexOf(';');
-                        String token = cookie.substring(start, end);
+                        String token = cookie.substring(start, end < 0 ? cookie.length() : end);
                         logger.info("[Auth] Extracted token");
                         return token;
                     }
