@@ -59,7 +59,6 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
@@ -410,7 +409,7 @@ public class EkycServiceImpl implements EkycService {
 		RestTemplate restTemplate = new RestTemplate();
 		// The interceptor runs before every exchange on this template and fetches a new token each
 		// time. With an empty token, the request goes out without auth headers.
-		restTemplate.getInterceptors().add((ClientHttpRequestInterceptor) (request, body, execution) -> {
+		restTemplate.getInterceptors().add((request, body, execution) -> {
 			String token = generateAuthToken();
 			if (token != null && !token.isEmpty()) {
 				request.getHeaders().set("Cookie", "Authorization=" + token);
