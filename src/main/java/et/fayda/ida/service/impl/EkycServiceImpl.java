@@ -218,7 +218,7 @@ public class EkycServiceImpl implements EkycService {
 		}
 	}
 
-	/* ===== Helper 1: Decrypt response.identity ===== */
+	/* ===== Decrypt response.identity ===== */
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> decryptIdentity(Map<String, Object> responseMap) throws Exception {
 		// Expects "identity" as URL-safe Base64. "sessionKey", when present, is the RSA-wrapped
@@ -333,7 +333,7 @@ public class EkycServiceImpl implements EkycService {
 		return -1;
 	}
 
-	/* ===== Helper 2: Decrypt session key ===== */
+	/* ===== Decrypt session key ===== */
 	public byte[] decryptSecretKey(PrivateKey privKey, byte[] encKey)
 			throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException,
 			InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
